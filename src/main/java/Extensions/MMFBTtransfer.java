@@ -109,6 +109,10 @@ public class MMFBTtransfer {
 	public static MMFBTtransfer getInstance() {
 		return instance;
 	}
+
+	public void setOnBTtransferListener(OnBTtransferListener listener) {
+		mListener = listener;
+	}
 	
 	public void initBTtransfer(Activity activity) {
 		this.activity = activity;
