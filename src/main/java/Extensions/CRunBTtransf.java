@@ -586,7 +586,7 @@ public class CRunBTtransf extends CRunExtension
         if (mmfBTtransfer != null) {
             // Only an empty name skips the call; the UUID string is passed on as given.
             if (newName.length() > 0) {
-                mmfBTtransfer.BTsetUUID(newUUID, newName);
+                mmfBTtransfer.BTsetUUID(newName, newUUID);
                 }
             }
     }

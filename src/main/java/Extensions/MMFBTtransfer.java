@@ -70,6 +70,7 @@ public class MMFBTtransfer {
 	public String lastOperFile;
 	public String lastSentMsg = "";
 	public String lastRecvMsg = "";
+	private boolean receiverRegistered;
 
 
 	private static final int CNDBTONPAIRED = 3;
@@ -234,13 +235,13 @@ public class MMFBTtransfer {
 	}
 
 	public void BTsetName(String newname) {
-		if(mBA != null) mBA.setName(newname);
+		if(mBA != null && mBA.setName(newname)) deviceName = newname;
 	}
 	
 	// Methods
 	public void onDestroy(){
 		if (mBA != null) mBA.cancelDiscovery();    
-		if (activity != null) activity.unregisterReceiver(mReceiver);  	
+		unRegisterBroadcasts();
 	}
 
 	public void doDiscovery() {
@@ -254,6 +255,7 @@ public class MMFBTtransfer {
 	
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		activity.registerReceiver(mReceiver, filter);
+		receiverRegistered = true;
 
 		mNewDevicesArray.clear();
 		mBA.startDiscovery();
@@ -285,8 +287,10 @@ public class MMFBTtransfer {
 		}
 	};
 
+	// The receiver is registered only while a discovery runs; unregistering it otherwise throws.
 	private void unRegisterBroadcasts(){
-		if (activity != null) activity.unregisterReceiver(mReceiver);
+		if (activity != null && receiverRegistered) activity.unregisterReceiver(mReceiver);
+		receiverRegistered = false;
 	}
 
 	public void ConnectTo(String MACaddress) {
