@@ -133,7 +133,14 @@ public class BTtransferService {
         dropIncoming();
     }
 
-    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
+    /** A connection made by the thread that listens or connects, unless it was dropped on purpose. */
+    private synchronized void connected(Thread thread, BluetoothSocket socket, BluetoothDevice device) {
+        if (thread != mAcceptThread && thread != mConnectThread) {
+            close(socket);
+            return;
+        }
+        // The connecting thread's socket is now the connection: cancelAll must not close it.
+        mConnectThread = null;
         cancelAll();
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
@@ -281,13 +288,7 @@ public class BTtransferService {
             try {
                 mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(mName, UUID.fromString(mUuid));
                 BluetoothSocket socket = mServerSocket.accept();
-                synchronized (BTtransferService.this) {
-                    if (mAcceptThread != this) {
-                        close(socket);
-                        return;
-                    }
-                    connected(socket, socket.getRemoteDevice());
-                }
+                connected(this, socket, socket.getRemoteDevice());
             } catch (IOException | RuntimeException e) {
                 Log.d(TAG, "not listening: " + e);
             }
@@ -318,14 +319,7 @@ public class BTtransferService {
                 failed(this, "Unable to connect device");
                 return;
             }
-            synchronized (BTtransferService.this) {
-                if (mConnectThread != this) {
-                    close(mSocket);
-                    return;
-                }
-                mConnectThread = null;
-                connected(mSocket, mDevice);
-            }
+            connected(this, mSocket, mDevice);
         }
 
         void cancel() {
