@@ -35,14 +35,6 @@ public class BTtransfExample
 
     private BTtransfGame game;
 
-    private BluetoothDevice phone(String name, String mac, int bondState)
-    {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        shadowOf(device).setName(name);
-        shadowOf(device).setBondState(bondState);
-        return device;
-    }
-
     /** The event sheet: prints each condition that fires with the expressions that go with it. */
     private void fired(int condition)
     {
@@ -120,7 +112,7 @@ public class BTtransfExample
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setAddress("00:11:22:33:44:55");
-        BluetoothDevice friend = phone("Friend's phone", "00:11:22:AA:BB:01", BluetoothDevice.BOND_BONDED);
+        BluetoothDevice friend = BTtransfGame.device("Friend's phone", "00:11:22:AA:BB:01", BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Set.of(friend));
 
         game = new BTtransfGame(true);
@@ -134,7 +126,7 @@ public class BTtransfExample
 
         game.act(CRunBTtransf.ACTDISCOVERNEW);
         System.out.println("Discovering: " + game.cnd(CRunBTtransf.CNDBTDISCOVERING));
-        BluetoothDevice stranger = phone("Stranger's phone", "00:11:22:AA:BB:02", BluetoothDevice.BOND_NONE);
+        BluetoothDevice stranger = BTtransfGame.device("Stranger's phone", "00:11:22:AA:BB:02", BluetoothDevice.BOND_NONE);
         game.runtime.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, stranger));
         game.runtime.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         game.frame();

@@ -123,11 +123,19 @@ public class BTtransfGame
         act(CRunBTtransf.ACTBTSETUUID, exp(CRunBTtransf.EXPGENUUID).getString(), "Transfer");
     }
 
-    /** Connects to a remote phone of that name and MAC; its socket's pipes play that phone. */
+    /** A phone within reach, as Robolectric's adapter knows it. */
+    public static BluetoothDevice device(String name, String mac, int bondState)
+    {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(bondState);
+        return device;
+    }
+
+    /** Connects to a paired phone of that name and MAC; its socket's pipes play that phone. */
     public BluetoothSocket connected(String name, String mac) throws IOException
     {
-        BluetoothDevice remote = adapter.getRemoteDevice(mac);
-        shadowOf(remote).setName(name);
+        BluetoothDevice remote = device(name, mac, BluetoothDevice.BOND_BONDED);
         setUuid();
         act(CRunBTtransf.ACTSERVERDEVICE, mac);
         until(() -> cnd(CRunBTtransf.CNDBTCONNECTED));

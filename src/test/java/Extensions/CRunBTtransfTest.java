@@ -1,5 +1,6 @@
 package Extensions;
 
+import static Extensions.BTtransfGame.device;
 import static Extensions.CRunBTtransf.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,14 +52,6 @@ public class CRunBTtransfTest
     public void end()
     {
         if (game != null) game.end();
-    }
-
-    private BluetoothDevice device(String name, String mac, int bondState)
-    {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
-        shadowOf(device).setBondState(bondState);
-        return device;
     }
 
     private static void frame(DataOutputStream remote, byte type, byte[] data) throws IOException
