@@ -71,6 +71,7 @@ public class MMFBTtransfer {
 	public String lastSentMsg = "";
 	public String lastRecvMsg = "";
 	private boolean receiverRegistered;
+	private boolean skipFinished;
 
 
 	private static final int CNDBTONPAIRED = 3;
@@ -123,6 +124,7 @@ public class MMFBTtransfer {
             deviceName = mBA.getName();
             deviceMAC = mBA.getAddress();
         }
+        if (mBA == null) return;
         
 		// Unlike BTreadpaired, this adds to the array without clearing it first.
 		Set<BluetoothDevice> pairedDevices = mBA.getBondedDevices();
@@ -150,7 +152,7 @@ public class MMFBTtransfer {
 
 	public void destroyBTtransfer() {
 		if(mBA != null) mBA.cancelDiscovery();
-		activity.unregisterReceiver(mReceiver);      
+		unRegisterBroadcasts();
 	}
 	
 	public void Btenable() {
@@ -160,7 +162,7 @@ public class MMFBTtransfer {
 		}
 		// The enable request returns before the user answers, so "Enabled" is reported here only
 		// if the adapter was already on.
-		if (mBA.isEnabled()) mListener.onStatus("Enabled",6);
+		if (mBA != null && mBA.isEnabled()) mListener.onStatus("Enabled",6);
 	}
 
 	public void Btdisable() {
@@ -174,7 +176,7 @@ public class MMFBTtransfer {
 				e1.printStackTrace();
 			}
 		}
-		if (mBA.isEnabled()) mListener.onStatus("Enabled",6);
+		if (mBA != null && mBA.isEnabled()) mListener.onStatus("Enabled",6);
 	}
 
 	public void BTmakevisible(int seconds) {
@@ -196,11 +198,12 @@ public class MMFBTtransfer {
 			m.invoke(device, (Object[]) null);
 		} catch (Exception e) {
 			// Failures are only logged; the listener is not told.
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "Unpair failed", e);
 		}
 	}
 	
 	public void BTreadpaired(){
+		if (mBA == null) return;
 		Set<BluetoothDevice> pairedDevices = mBA.getBondedDevices();
 		int cnt=0;
 		mPairedDevicesArray.clear();
@@ -245,9 +248,12 @@ public class MMFBTtransfer {
 	}
 
 	public void doDiscovery() {
-		// A running scan is cancelled so the cleared list below matches the fresh scan.
+		if (mBA == null) return;
+		// A running scan is cancelled so the cleared list below matches the fresh scan. Its finished
+		// broadcast comes late and is skipped, and the receiver is registered anew, not twice.
 		if (mBA.isDiscovering())
-			mBA.cancelDiscovery();
+			skipFinished = mBA.cancelDiscovery();
+		unRegisterBroadcasts();
 		
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		// Both filters point to the same receiver. It unregisters itself once discovery finishes.
@@ -277,6 +283,8 @@ public class MMFBTtransfer {
 							device.getName()+"|"+
 							device.getAddress());
 				}
+			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && skipFinished) {
+				skipFinished = false;
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				// The discovered event fires only when at least one unbonded device was found.
 				if (mNewDevicesArray.size() > 0){
@@ -294,7 +302,8 @@ public class MMFBTtransfer {
 	}
 
 	public void ConnectTo(String MACaddress) {
-		BluetoothDevice device = mBA.getRemoteDevice(MACaddress);   
+		BluetoothDevice device = mBA != null && BluetoothAdapter.checkBluetoothAddress(MACaddress)
+				? mBA.getRemoteDevice(MACaddress) : null;
 		if (device != null) {
 			if (mTransferService != null) {
 				mListener.onStatus("ConnectTo",4);
@@ -324,12 +333,10 @@ public class MMFBTtransfer {
 	}
 	
 	public void sendMessage(String message) {
-		if (mTransferService != null) {
-			// 3: connected
-			if (mTransferService.getState() != 3) {
-				mListener.onError("Not Connected",1001);
-				return;
-			}
+		// 3: connected
+		if (mTransferService == null || mTransferService.getState() != 3) {
+			mListener.onError("Not Connected",1001);
+			return;
 		}
 		// An empty message is not written and leaves lastSentMsg unchanged.
 		if (message.length() > 0) {
@@ -407,6 +414,8 @@ public class MMFBTtransfer {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Once the object is destroyed no listener is left; what the service still reports is dropped.
+			if (mListener == null) return;
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				// Service states are 3 connected, 2 connecting, 1 listening and 0 none. Listening

@@ -68,7 +68,7 @@ public class BTtransfGame
         ReflectionHelpers.setStaticField(MMFBTtransfer.class, "instance",
                 ReflectionHelpers.callConstructor(MMFBTtransfer.class));
         ListeningAdapter.serverSocket = null;
-        shadowOf(adapter).setEnabled(true);
+        if (adapter != null) shadowOf(adapter).setEnabled(true);
         controller = Robolectric.buildActivity(MMFRuntime.class).setup();
         runtime = controller.get();
         bt = runtime.createObject(new CRunBTtransf());

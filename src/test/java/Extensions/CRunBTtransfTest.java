@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -123,6 +124,21 @@ public class CRunBTtransfTest
     }
 
     @Test
+    public void noAdapterLeavesBluetoothUnavailableAndItsActionsHarmless()
+    {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        game = new BTtransfGame(true);
+
+        assertFalse(game.cnd(CNDBTAVAILABLE));
+        game.act(ACTBTPOWER, 1);
+        game.act(ACTREADPAIRED);
+        game.act(ACTDISCOVERNEW);
+        game.act(ACTSERVERDEVICE, MAC);
+        game.act(ACTSHUTSERVICE);
+        assertFalse(game.cnd(CNDBTON));
+    }
+
+    @Test
     public void powerAsksToTurnOnAndTurnsOff()
     {
         game = new BTtransfGame(true);
@@ -188,6 +204,10 @@ public class CRunBTtransfTest
         game.act(ACTDISCOVERNEW);
         assertTrue(game.cnd(CNDBTDISCOVERING));
         assertTrue(adapter.isDiscovering());
+        // A new discovery cancels the running one, whose finish comes late (Robolectric's cancel sends none).
+        game.act(ACTDISCOVERNEW);
+        game.runtime.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        game.frame();
         for (BluetoothDevice found : List.of(device("New phone", MAC, BluetoothDevice.BOND_NONE),
                 device("Paired phone", "00:11:22:AA:BB:CD", BluetoothDevice.BOND_BONDED))) {
             game.runtime.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
@@ -261,7 +281,7 @@ public class CRunBTtransfTest
     }
 
     @Test
-    public void connectWithNoServiceIsAnError()
+    public void connectWithNoServiceOrToNoAddressIsAnError()
     {
         game = new BTtransfGame(true);
 
@@ -272,6 +292,10 @@ public class CRunBTtransfTest
         assertEquals(List.of(CNDBTONERROR), game.fired);
         assertEquals(8, game.exp(EXPERRORVALUE).getInt());
         assertEquals("Service not started", game.exp(EXPERRORSTR).getString());
+
+        game.act(ACTSERVERDEVICE, MAC.toLowerCase());
+        assertEquals(9, game.exp(EXPERRORVALUE).getInt());
+        assertEquals("Device not found", game.exp(EXPERRORSTR).getString());
     }
 
     @Test
@@ -310,10 +334,11 @@ public class CRunBTtransfTest
     public void sendStringFramesItOrSaysNotConnected() throws IOException
     {
         game = new BTtransfGame(true);
+        game.act(ACTSENDSTRING, "Hello");
         game.setUuid();
         game.act(ACTSENDSTRING, "Hello");
         game.frame();
-        assertEquals(List.of(CNDBTONERROR), game.fired);
+        assertEquals(List.of(CNDBTONERROR, CNDBTONERROR), game.fired);
         assertEquals(1001, game.exp(EXPERRORVALUE).getInt());
         assertEquals("Not Connected", game.exp(EXPERRORSTR).getString());
 
@@ -444,19 +469,27 @@ public class CRunBTtransfTest
     }
 
     @Test
-    public void lifeCycleListensOnResumeAndDestroyStopsDiscovery()
+    public void lifeCycleListensOnResumeAndDestroyStopsDiscovery() throws IOException
     {
         game = new BTtransfGame(true);
         game.setUuid();
         game.controller.pause().resume();
         game.until(() -> ListeningAdapter.serverSocket != null);
+        BluetoothSocket socket = shadowOf(ListeningAdapter.serverSocket).deviceConnected(device("Remote phone", MAC, BluetoothDevice.BOND_NONE));
+        game.until(() -> game.cnd(CNDBTCONNECTED));
         game.act(ACTDISCOVERNEW);
 
-        game.end();
+        // The player leaves while connected.
+        game.controller.pause().stop().destroy();
 
         assertFalse(adapter.isDiscovering());
         assertNull(MMFBTtransfer.getInstance().mListener);
         assertEquals("", game.exp(EXPDEVICENAME).getString());
+        MMFBTtransfer.getInstance().destroyBTtransfer();
+        // Then the remote phone leaves: the connection is lost with no object to tell.
+        ListeningAdapter.serverSocket = null;
+        shadowOf(socket).getInputStreamFeeder().close();
+        game.until(() -> ListeningAdapter.serverSocket != null);
         game = null;
     }
 }
