@@ -40,16 +40,16 @@ public class BTtransferService {
     private static final byte FRAME_FILE = 2;
     private static final byte FRAME_BLOCK = 3;
 
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_NONE = 0;
+    static final int STATE_LISTEN = 1;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
 
     // The codes for which CRunBTtransf marks the connection gone and fires On timeout.
     private static final int ERROR_CONNECTION = 5;
     private static final int STATUS_TIMEOUT = 13;
     // MMFBTtransfer's code for a transfer with no connection, and the next one for a file that can't be read.
-    private static final int ERROR_NOT_CONNECTED = 1001;
+    static final int ERROR_NOT_CONNECTED = 1001;
     private static final int ERROR_FILE = 1002;
     private static final int TIMEOUT_MS = 10000;
     private static final int DEFAULT_BLOCK = 1024;

@@ -145,8 +145,7 @@ public class MMFBTtransfer {
 	}
 
 	public void resume() {
-		// 0: service has no state yet
-		if (mTransferService != null && mTransferService.getState() == 0) 
+		if (mTransferService != null && mTransferService.getState() == BTtransferService.STATE_NONE) 
           mTransferService.start();
 	}
 
@@ -333,9 +332,8 @@ public class MMFBTtransfer {
 	}
 	
 	public void sendMessage(String message) {
-		// 3: connected
-		if (mTransferService == null || mTransferService.getState() != 3) {
-			mListener.onError("Not Connected",1001);
+		if (mTransferService == null || mTransferService.getState() != BTtransferService.STATE_CONNECTED) {
+			mListener.onError("Not Connected",BTtransferService.ERROR_NOT_CONNECTED);
 			return;
 		}
 		// An empty message is not written and leaves lastSentMsg unchanged.
@@ -418,20 +416,19 @@ public class MMFBTtransfer {
 			if (mListener == null) return;
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
-				// Service states are 3 connected, 2 connecting, 1 listening and 0 none. Listening
-				// is reported with code 4, the same code ConnectTo uses.
+				// Listening is reported with code 4, the same code ConnectTo uses.
 				switch (msg.arg1) {
-				case 3:
+				case BTtransferService.STATE_CONNECTED:
 					mListener.onStatus("Connected",3);
 					mListener.onEvent(CNDBTONCONNECTED);
 					break;
-				case 2:   
+				case BTtransferService.STATE_CONNECTING:   
 					mListener.onStatus("Connecting",2);
 					break;
-				case 1:
+				case BTtransferService.STATE_LISTEN:
 					mListener.onStatus("Listening",4);
 					break;
-				case 0:
+				case BTtransferService.STATE_NONE:
 					mListener.onStatus("No Connecting",0);
 				}
 				break;
