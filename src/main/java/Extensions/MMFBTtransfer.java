@@ -106,7 +106,7 @@ public class MMFBTtransfer {
 		mNewDevicesArray = new SparseArray<String>();
 		lastSentMsg = "";
 		lastRecvMsg = "";
-	};
+	}
 	
 	public static MMFBTtransfer getInstance() {
 		return instance;
@@ -462,12 +462,12 @@ public class MMFBTtransfer {
 				break;    				
 			case MESSAGE_WRITEFILENAME:				
 				byte[] writeBuf2 = (byte[]) msg.obj;
-				lastWriteFile = new String(writeBuf2);;
+				lastWriteFile = new String(writeBuf2);
 				mListener.onEvent(CNDBTONSENTFILE);							
 				break;
 			case MESSAGE_READFILENAME:
 				byte[] readBuf2 = (byte[]) msg.obj;
-				lastOperFile = new String(readBuf2);;
+				lastOperFile = new String(readBuf2);
 				mListener.onEvent(CNDBTONRECVFILE);			
 				break;
 			case MESSAGE_DEVICE_NAME:
