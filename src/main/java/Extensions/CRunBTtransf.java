@@ -618,11 +618,11 @@ public class CRunBTtransf extends CRunExtension
 
     private void actUnPairDevice(CActExtension act)
     {
-        String name = act.getParamExpString(rh,0);
+        String address = act.getParamExpString(rh,0);
 
         if (mmfBTtransfer != null) {
-            if (name.length() > 0) {
-                mmfBTtransfer.BTUnpairdevice(name);
+            if (address.length() > 0) {
+                mmfBTtransfer.BTUnpairdevice(address);
             }
         }
     }

@@ -348,11 +348,11 @@ public class MMFBTtransfer {
 		if (mTransferService != null) mTransferService.stopFile();
 	}
 
-	public void sendFile(String filename, int mode){ 
+	public void sendFile(String filename, int size){ 
 		// Progress is reset before the transfer starts, so the first progress event does not show
 		// the previous file's value.
 		lastOperProg = 0;            				
-		if (mTransferService != null) mTransferService.writeFile(filename,mode);
+		if (mTransferService != null) mTransferService.writeFile(filename,size);
 	}
 	
 	public int getAmountPaired() {return mPairedDevicesArray.size(); }
